@@ -34,6 +34,12 @@ public class RmmEndpointEntity
         });
     }
 
+    @Override
+    public String toString()
+    {
+        return customerName + " {DC=" + dcEndpointsCount + ", MDM=" + mdmEndpointsCount + ", OPM=" + opmEndpointsCount + ", addons=" + addonEndpointsCountMap + "}";
+    }
+
     public String getCustomerName()
     {
         return customerName;
