@@ -40,6 +40,20 @@ public class TestSupport
         });
     }
 
+    /** Sets a value in a conf file of the tests' server.home copy. */
+    public static void setConf(String fileName, String key, String value) throws Exception
+    {
+        java.io.File file = new java.io.File(System.getProperty("server.home"), "conf/" + fileName);
+        Properties props = new Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            props.load(in);
+        }
+        props.setProperty(key, value);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            props.store(out, null);
+        }
+    }
+
     public static Connection connect() throws Exception
     {
         Properties db = RemoteDBAccessUtil.getDBProps();
