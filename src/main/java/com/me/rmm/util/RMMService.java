@@ -158,7 +158,7 @@ public class RMMService implements Service
                 // The customer name is mapped back to an ID. Two customers with the same name
                 // would resolve to the same ID.
                 final Long customerID = CustomerInfoUtil.getInstance().getCustomerId(customerName);
-                RMMService.out.log(Level.SEVERE, "updating count details for customer" + customerName + "with endpoint entity ::", endpointEntity.toString());
+                RMMService.out.log(Level.SEVERE, "updating count details for customer" + customerName + "with endpoint entity :: {0}", endpointEntity.toString());
                 try {
                     final Criteria criteria = new Criteria(Column.getColumn("RmmManagedEndpoints", "CUSTOMER_ID"), (Object)customerID, 0);
                     Row productRow = detailsDO.getRow("RmmManagedEndpoints", criteria);
