@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -23,7 +24,7 @@ public class Persistence
         return DriverManager.getConnection(dbProps.getProperty("url"), dbProps.getProperty("username"), dbProps.getProperty("password"));
     }
 
-    /** Runs the query and returns its rows per table; the columns of each table follow in the order of its tables. */
+    /** Runs the query and returns its rows per table, each column in the row of the table the driver names for it. */
     public DataObject get(SelectQuery selectQuery) throws Exception
     {
         DataObject dataObject = new DataObject();
@@ -32,23 +33,17 @@ public class Persistence
             for (int i = 0; criteria != null && i < criteria.getValues().size(); i++) {
                 stmt.setObject(i + 1, criteria.getValues().get(i));
             }
-            List<Integer> columnCounts = new ArrayList<>();
-            for (String tableName : selectQuery.getTableNames()) {
-                try (PreparedStatement countStmt = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE 1 = 0")) {
-                    columnCounts.add(countStmt.getMetaData().getColumnCount());
-                }
-            }
             try (ResultSet rs = stmt.executeQuery()) {
                 ResultSetMetaData metaData = rs.getMetaData();
                 while (rs.next()) {
-                    int column = 1;
-                    for (int t = 0; t < columnCounts.size(); t++) {
-                        Row row = new Row(selectQuery.getTableNames().get(t));
-                        for (int c = 0; c < columnCounts.get(t); c++, column++) {
-                            row.set(metaData.getColumnName(column), rs.getObject(column));
-                        }
-                        dataObject.rows.computeIfAbsent(row.getTableName().toLowerCase(), name -> new ArrayList<>()).add(row);
+                    Map<String, Row> rowsOfTables = new LinkedHashMap<>();
+                    for (String tableName : selectQuery.getTableNames()) {
+                        rowsOfTables.put(tableName.toLowerCase(), new Row(tableName));
                     }
+                    for (int column = 1; column <= metaData.getColumnCount(); column++) {
+                        rowsOfTables.get(metaData.getTableName(column).toLowerCase()).set(metaData.getColumnName(column), rs.getObject(column));
+                    }
+                    rowsOfTables.forEach((tableName, row) -> dataObject.rows.computeIfAbsent(tableName, name -> new ArrayList<>()).add(row));
                 }
             }
         }
