@@ -1,13 +1,13 @@
 #!/bin/bash
 # Stand-in for the host server's database set-up: installs PostgreSQL where it is missing, starts
-# it and creates (again safely) the roles, the database rmmcentral, pgcrypto, the tables, the
-# encrypted postgres password and a few demo rows. Run as root.
+# it and creates (again safely) the roles and, for the run's database rmmcentral and the tests'
+# rmmcentral_test alike, pgcrypto, the tables, the encrypted postgres password and a few demo rows.
+# Run as root.
 set -euo pipefail
 cd "$(dirname "$0")"
 CONF=../server_home/conf/database_params.conf
 conf() { grep "^$1=" "$CONF" | cut -d= -f2-; }
 DC_PASSWORD=$(conf password)
-CRYPT_KEY=$(conf cryptkey)
 POSTGRES_PASSWORD=postgres_pw
 MEDC_PASSWORD=medc_pw
 
@@ -30,19 +30,22 @@ ALTER ROLE dcuser PASSWORD :'dcpw';
 ALTER ROLE medc PASSWORD :'medcpw';
 ALTER ROLE postgres PASSWORD :'pgpw';
 SQL
-NEW_DB=$(cd / && runuser -u postgres -- psql -tAc "SELECT 1 FROM pg_database WHERE datname = 'rmmcentral'")
-if [ -z "$NEW_DB" ]; then
-    psql_as_postgres -c "CREATE DATABASE rmmcentral OWNER dcuser"
-fi
-psql_as_postgres -d rmmcentral -c "CREATE EXTENSION IF NOT EXISTS pgcrypto"
-{
-    echo "SET ROLE dcuser;"
-    cat ../../src/main/resources/rmm_schema.sql framework_schema.sql demo_data.sql
-    echo "INSERT INTO DBCredentialsAudit VALUES ('postgres', pgp_sym_encrypt(:'pgpw', :'key'))"
-    echo "    ON CONFLICT (USERNAME) DO UPDATE SET PASSWORD = EXCLUDED.PASSWORD;"
-} | psql_as_postgres -d rmmcentral -v pgpw="$POSTGRES_PASSWORD" -v key="$CRYPT_KEY"
-if [ -z "$NEW_DB" ]; then
-    # The read-only role starts without SELECT, so the first start after upgrade grants it.
-    psql_as_postgres -d rmmcentral -c "SET ROLE dcuser" -c "REVOKE SELECT ON ALL TABLES IN SCHEMA public FROM medc, public"
-fi
-echo "PostgreSQL is ready: database rmmcentral on localhost:5432"
+for CONF in ../server_home/conf/database_params.conf ../../src/test/server_home/conf/database_params.conf; do
+    DB=$(conf url); DB=${DB##*/}
+    NEW_DB=$(cd / && runuser -u postgres -- psql -tAc "SELECT 1 FROM pg_database WHERE datname = '$DB'")
+    if [ -z "$NEW_DB" ]; then
+        psql_as_postgres -c "CREATE DATABASE $DB OWNER dcuser"
+    fi
+    psql_as_postgres -d "$DB" -c "CREATE EXTENSION IF NOT EXISTS pgcrypto"
+    {
+        echo "SET ROLE dcuser;"
+        cat ../../src/main/resources/rmm_schema.sql framework_schema.sql demo_data.sql
+        echo "INSERT INTO DBCredentialsAudit VALUES ('postgres', pgp_sym_encrypt(:'pgpw', :'key'))"
+        echo "    ON CONFLICT (USERNAME) DO UPDATE SET PASSWORD = EXCLUDED.PASSWORD;"
+    } | psql_as_postgres -d "$DB" -v pgpw="$POSTGRES_PASSWORD" -v key="$(conf cryptkey)"
+    if [ -z "$NEW_DB" ]; then
+        # The read-only role starts without SELECT, so the first start after upgrade grants it.
+        psql_as_postgres -d "$DB" -c "SET ROLE dcuser" -c "REVOKE SELECT ON ALL TABLES IN SCHEMA public FROM medc, public"
+    fi
+    echo "PostgreSQL is ready: database $DB on localhost:5432"
+done

@@ -4,18 +4,11 @@ package com.adventnet.authentication;
 /** The signed-in user of the current request. */
 public class Credential
 {
-    private final String loginName;
     private final String domainName;
 
-    public Credential(String loginName, String domainName)
+    public Credential(String domainName)
     {
-        this.loginName = loginName;
         this.domainName = domainName;
-    }
-
-    public String getLoginName()
-    {
-        return loginName;
     }
 
     public String getDomainName()

@@ -29,10 +29,4 @@ public class Row
     {
         values.put(columnName.toUpperCase(), value);
     }
-
-    @Override
-    public String toString()
-    {
-        return tableName + values;
-    }
 }

@@ -11,11 +11,6 @@ public class ColumnDefinition
         this.columnName = columnName;
     }
 
-    public String getColumnName()
-    {
-        return columnName;
-    }
-
     public void setDataType(String dataType)
     {
         this.dataType = dataType;

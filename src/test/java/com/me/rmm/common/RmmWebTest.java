@@ -224,7 +224,7 @@ public class RmmWebTest
     public void differentSignedInUserIsSignedOutFirst() throws Exception
     {
         when(request.getUserPrincipal()).thenReturn(() -> "admin");
-        AuthUtil.setUserCredential(new Credential("admin", "-"));
+        AuthUtil.setUserCredential(new Credential("-"));
         sessionAttributes.put("previous", "user");
         postSamlResponse("CORP\\alice", false);
         verify(session).invalidate();
