@@ -260,8 +260,7 @@ public class RMMService implements Service
 		RMMService.out.log(Level.INFO, "Inside grantsReadOnlyUserTableAccess()");
 		String firstStart = RmmUtil.getValueFromRmmParam("FIRST_START_AFTER_UPGRADE");
 		RMMService.out.log(Level.INFO, "Flag value : "+ firstStart);
-		// This throws a NullPointerException if the flag is missing from the RMM parameters.
-		if(firstStart.equalsIgnoreCase("true")){
+		if("true".equalsIgnoreCase(firstStart)){
 			RMMService.out.log(Level.INFO, "Inside the function");
 			final Properties dbProps = RemoteDBAccessUtil.getDBProps();
 			Column col = new Column("DBCredentialsAudit", "PASSWORD");
@@ -306,15 +305,15 @@ public class RMMService implements Service
 
 					RMMService.out.log(Level.INFO, "Providing the access to readonly user to table permission..");
 
-					// The grants go both to the read-only role and to PUBLIC, after first removing
-					// every existing schema privilege from both.
+					// The grants go to the read-only role alone, after first removing every existing
+					// schema privilege from it and from PUBLIC.
 					stmt.execute("REVOKE ALL ON SCHEMA public FROM \"" + ro_user + "\", public");
-					stmt.execute("GRANT CONNECT ON DATABASE \"" + database + "\" TO \"" + ro_user + "\", public");
-					stmt.execute("GRANT USAGE ON SCHEMA public TO \"" + ro_user + "\", public");
-					stmt.execute("GRANT SELECT ON ALL TABLES IN SCHEMA public TO \"" + ro_user + "\", public");
+					stmt.execute("GRANT CONNECT ON DATABASE \"" + database + "\" TO \"" + ro_user + "\"");
+					stmt.execute("GRANT USAGE ON SCHEMA public TO \"" + ro_user + "\"");
+					stmt.execute("GRANT SELECT ON ALL TABLES IN SCHEMA public TO \"" + ro_user + "\"");
 					// The default privileges make tables that dcuser creates later readable as
 					// well, not only the tables that exist now.
-					stmt.execute("ALTER DEFAULT PRIVILEGES FOR ROLE \"" + dc_user + "\" IN SCHEMA public GRANT SELECT ON TABLES TO \"" + ro_user + "\", public");
+					stmt.execute("ALTER DEFAULT PRIVILEGES FOR ROLE \"" + dc_user + "\" IN SCHEMA public GRANT SELECT ON TABLES TO \"" + ro_user + "\"");
 
 					RMMService.out.log(Level.INFO, "Access to readonly user has been completed...");
 				}

@@ -43,6 +43,9 @@ public class RMMFWSecuritySettingsImplTest
         assertEquals(true, fixAvailable.getBasicSettings().get("isSecurityFixAvailable"));
         assertEquals("http://localhost:8080/updates/servicepack", fixAvailable.getBasicSettings().get("servicePackUrl"));
 
+        assertEquals(false, score("11.3", "1", "0", "0").getBasicSettings().get("isCentralServerUpgraded"));
+        assertEquals(true, score("11.1.10", "1", "0", "0").getBasicSettings().get("isCentralServerUpgraded"));
+
         SecuritySettingsModel notPriority = score("11.3.0", "2", "0", "0");
         assertEquals(3, notPriority.getBasicSettingSecureScore());
         assertNull(notPriority.getBasicSettings().get("isSecurityFixAvailable"));

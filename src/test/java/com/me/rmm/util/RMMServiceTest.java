@@ -64,6 +64,7 @@ public class RMMServiceTest
         new RMMService().start();
         assertEquals(true, TestSupport.value(canRead));
         assertEquals(true, TestSupport.value("SELECT has_table_privilege('medc', 'rmmmanagedendpoints', 'SELECT')"));
+        assertEquals(false, TestSupport.value("SELECT has_table_privilege('public', 'dbcredentialsaudit', 'SELECT')"));
         assertEquals("false", RmmUtil.getValueFromRmmParam("FIRST_START_AFTER_UPGRADE"));
         assertTrue(TestSupport.value("SELECT LAST_STARTUP_TIME FROM RmmServerBuildHistory WHERE BUILD_NUMBER = 1100") != null);
 
@@ -114,8 +115,9 @@ public class RMMServiceTest
     }
 
     @Test
-    public void freeEditionMigrationIsAskedOnce() throws Exception
+    public void freeEditionMigrationIsAskedOnceEvenWithoutTheUpgradeFlag() throws Exception
     {
+        TestSupport.sql("DELETE FROM RmmParams WHERE PARAM_NAME = 'FIRST_START_AFTER_UPGRADE'");
         new RMMService().start();
         new RMMService().start();
         assertEquals(1, standIn.freeEditionMigrations);

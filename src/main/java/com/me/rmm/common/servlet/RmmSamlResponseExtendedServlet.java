@@ -49,7 +49,7 @@ public class RmmSamlResponseExtendedServlet extends HttpServlet {
             // getSession(false) assumes a session already exists; the error message is shown on
             // the page the context path forwards to.
             request.getSession(false).setAttribute("saml_error_msg", "SAML Authentication is disabled");
-            rd = request.getRequestDispatcher(request.getContextPath());
+            rd = request.getRequestDispatcher((request.getContextPath().isEmpty()) ? "/" : request.getContextPath());
             rd.forward(request, response);
             return;
         }

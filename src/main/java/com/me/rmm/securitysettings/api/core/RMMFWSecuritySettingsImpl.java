@@ -63,14 +63,17 @@ public class RMMFWSecuritySettingsImpl extends FWSecuritySettingsImpl implements
 		boolean isServerUpToDate =true;
 		boolean isSecurityFixAvailable = false;
 		if(latestBuildVersion != null) {
-			// Dots are stripped so versions compare as plain integers, e.g. "11.2.3" becomes 1123
-			// against "11.3.0" as 1130, giving out of date.
-			latestBuildVersion = latestBuildVersion.replaceAll("\\.","");
-			// This assumes both versions have the same number of parts and digits per part;
-			// "11.10" (1110) against "11.9.1" (1191) compares wrongly.
-			currentProductVersion = currentProductVersion.replaceAll("\\.","");
-			if(Integer.parseInt(currentProductVersion) < Integer.parseInt(latestBuildVersion)) {
-				isServerUpToDate = false;
+			// The versions compare part by part as integers, a missing part counting as 0, e.g.
+			// "11.2.3" against "11.3" or "11.10" gives out of date.
+			String[] latestParts = latestBuildVersion.split("\\.");
+			String[] currentParts = currentProductVersion.split("\\.");
+			for(int i = 0; i < Math.max(latestParts.length, currentParts.length); i++) {
+				int latestPart = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+				int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+				if(currentPart != latestPart) {
+					isServerUpToDate = currentPart > latestPart;
+					break;
+				}
 			}
 		}
 		String securityBadge = UpdatesParamUtil.getUpdParameter("UPDATE_MESSAGE_PRIORITY");

@@ -147,10 +147,10 @@ public class EndpointsService {
 		
 		Map statusMap = new HashMap();
 		try {
-			Boolean isDeleteAll = (Boolean) deleteMap.get("isDeleteAll");
-			Boolean deleteMgmtEndpoints = (Boolean) deleteMap.get("deleteMgmtEndpoints");
-			Boolean deleteMonitoringEndpoints = (Boolean) deleteMap.get("deleteMonitoringEndpoints");
 			if (deleteMap != null && !deleteMap.isEmpty() && deleteMap.containsKey("endpoints")) {
+				Boolean isDeleteAll = (Boolean) deleteMap.get("isDeleteAll");
+				Boolean deleteMgmtEndpoints = (Boolean) deleteMap.get("deleteMgmtEndpoints");
+				Boolean deleteMonitoringEndpoints = (Boolean) deleteMap.get("deleteMonitoringEndpoints");
 				List<Map> deleteList = (ArrayList) deleteMap.get("endpoints");
 
 				if (deleteList.size() > 0) {
@@ -329,7 +329,7 @@ public class EndpointsService {
 			if(inverseDelete != null && inverseDelete) {
 				performInverseOperation(deleteList);
 			}
-			if (!deleteList.isEmpty() || inverseDelete) {
+			if (!deleteList.isEmpty() || (inverseDelete != null && inverseDelete)) {
 				Long productId = AdsCommonUtilExtn.getProductIdByTagName(productTag);
 				for (Map endpointMap : deleteList) {
 					// Each entry's "endpointID" is copied to "endpointName" and then removed, so
