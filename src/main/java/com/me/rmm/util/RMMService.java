@@ -106,9 +106,9 @@ public class RMMService implements Service
         try {
             final List<RmmEndpointEntity> rmmEndpointEntities = new ArrayList<RmmEndpointEntity>();
             final SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmManagedEndpoints"));
-            // Join type 2 restricts the rows to customers present in CustomerInfo, so counts for
+            // The inner join restricts the rows to customers present in CustomerInfo, so counts for
             // customers without such a row are skipped.
-            selectQuery.addJoin(new Join("RmmManagedEndpoints", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 2));
+            selectQuery.addJoin(new Join("RmmManagedEndpoints", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
             final DataObject detailsDO = SyMUtil.getPersistence().get(selectQuery);
             final Iterator itr = detailsDO.getRows("RmmManagedEndpoints");
@@ -147,7 +147,7 @@ public class RMMService implements Service
         try {
             RMMService.out.log(Level.INFO, "Inside updateEndpointsCountInDB method..");
             final SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmManagedEndpoints"));
-            selectQuery.addJoin(new Join("RmmManagedEndpoints", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 2));
+            selectQuery.addJoin(new Join("RmmManagedEndpoints", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
             final DataObject detailsDO = SyMUtil.getPersistence().get(selectQuery);
             final List<RmmEndpointEntity> rmmEndpointEntities = RMMManagedEndpoints.getInstance().getRmmEndpointEntities();
@@ -160,7 +160,7 @@ public class RMMService implements Service
                 final Long customerID = CustomerInfoUtil.getInstance().getCustomerId(customerName);
                 RMMService.out.log(Level.SEVERE, "updating count details for customer" + customerName + "with endpoint entity :: {0}", endpointEntity.toString());
                 try {
-                    final Criteria criteria = new Criteria(Column.getColumn("RmmManagedEndpoints", "CUSTOMER_ID"), (Object)customerID, 0);
+                    final Criteria criteria = new Criteria(Column.getColumn("RmmManagedEndpoints", "CUSTOMER_ID"), customerID, Criteria.EQUAL);
                     Row productRow = detailsDO.getRow("RmmManagedEndpoints", criteria);
                     final JSONObject addonEndpointsJSON = new JSONObject(endpointEntity.getAddonEndpointsCountMap());
                     if (productRow == null) {

@@ -25,7 +25,7 @@ public class RmmUtil
     {
         SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmParams"));
         selectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), paramName, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), paramName, Criteria.EQUAL));
         return SyMUtil.getPersistence().get(selectQuery);
     }
 

@@ -36,7 +36,7 @@ public class RMMServerBuildHistoryProvider
         Long buildNumber = Long.valueOf((String)RmmProductLoader.getInstance().getValue("rmm_fw_buildnumber"));//No I18N
         SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmServerBuildHistory"));
         selectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("RmmServerBuildHistory", "BUILD_NUMBER"), buildNumber, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("RmmServerBuildHistory", "BUILD_NUMBER"), buildNumber, Criteria.EQUAL));
         DataObject historyDO = SyMUtil.getPersistence().get(selectQuery);
         Row row = historyDO.getRow("RmmServerBuildHistory");
         Long now = System.currentTimeMillis();
