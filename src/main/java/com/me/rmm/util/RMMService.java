@@ -93,8 +93,8 @@ public class RMMService implements Service
             RMMService.out.log(Level.INFO, "Getting the count details from RMMManagedEndpoints Class");
             this.updateEndpointsCountInDB();
         }
-        catch (Exception e2) {
-            RMMService.out.log(Level.SEVERE, "Exception occurred while updating the endpoints count", e2);
+        catch (Exception e) {
+            RMMService.out.log(Level.SEVERE, "Exception occurred while updating the endpoints count", e);
         }
     }
     
@@ -109,7 +109,7 @@ public class RMMService implements Service
             // The inner join restricts the rows to customers present in CustomerInfo, so counts for
             // customers without such a row are skipped.
             selectQuery.addJoin(new Join("RmmManagedEndpoints", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN));
-            selectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
+            selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             final DataObject detailsDO = SyMUtil.getPersistence().get(selectQuery);
             final Iterator itr = detailsDO.getRows("RmmManagedEndpoints");
             int count = 0;
@@ -128,8 +128,8 @@ public class RMMService implements Service
                 // The addon counts column may be null. In that case the entity keeps whatever
                 // addon map its constructor sets.
                 if (addonEndpointsJSONStr != null) {
-                    final Map<String, Object> addonEndpointsCountMap = (Map<String, Object>)new JSONObject(addonEndpointsJSONStr).toMap();
-                    rmmEndpointEntity.setAddonEndpointsCountMap((Map)addonEndpointsCountMap);
+                    final Map<String, Object> addonEndpointsCountMap = new JSONObject(addonEndpointsJSONStr).toMap();
+                    rmmEndpointEntity.setAddonEndpointsCountMap(addonEndpointsCountMap);
                 }
                 rmmEndpointEntities.add(rmmEndpointEntity);
             }
@@ -148,7 +148,7 @@ public class RMMService implements Service
             RMMService.out.log(Level.INFO, "Inside updateEndpointsCountInDB method..");
             final SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmManagedEndpoints"));
             selectQuery.addJoin(new Join("RmmManagedEndpoints", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN));
-            selectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
+            selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             final DataObject detailsDO = SyMUtil.getPersistence().get(selectQuery);
             final List<RmmEndpointEntity> rmmEndpointEntities = RMMManagedEndpoints.getInstance().getRmmEndpointEntities();
             // The in-memory counts overwrite the stored ones. A customer missing from CustomerInfo
@@ -165,20 +165,20 @@ public class RMMService implements Service
                     final JSONObject addonEndpointsJSON = new JSONObject(endpointEntity.getAddonEndpointsCountMap());
                     if (productRow == null) {
                         productRow = new Row("RmmManagedEndpoints");
-                        productRow.set("CUSTOMER_ID", (Object)customerID);
-                        productRow.set("MANAGED_COMPUTERS", (Object)endpointEntity.getDcEndpointsCount());
-                        productRow.set("MANAGED_MOBILE_DEVICES", (Object)endpointEntity.getMdmEndpointsCount());
-                        productRow.set("MANAGED_OPM_DEVICES", (Object)endpointEntity.getOpmEndpointsCount());
-                        productRow.set("MANAGED_ADDON_DEVICES", (Object)addonEndpointsJSON);
-                        productRow.set("UPDATED_TIME", (Object)System.currentTimeMillis());
+                        productRow.set("CUSTOMER_ID", customerID);
+                        productRow.set("MANAGED_COMPUTERS", endpointEntity.getDcEndpointsCount());
+                        productRow.set("MANAGED_MOBILE_DEVICES", endpointEntity.getMdmEndpointsCount());
+                        productRow.set("MANAGED_OPM_DEVICES", endpointEntity.getOpmEndpointsCount());
+                        productRow.set("MANAGED_ADDON_DEVICES", addonEndpointsJSON);
+                        productRow.set("UPDATED_TIME", System.currentTimeMillis());
                         detailsDO.addRow(productRow);
                     }
                     else {
-                        productRow.set("MANAGED_COMPUTERS", (Object)endpointEntity.getDcEndpointsCount());
-                        productRow.set("MANAGED_MOBILE_DEVICES", (Object)endpointEntity.getMdmEndpointsCount());
-                        productRow.set("MANAGED_OPM_DEVICES", (Object)endpointEntity.getOpmEndpointsCount());
-                        productRow.set("MANAGED_ADDON_DEVICES", (Object)addonEndpointsJSON);
-                        productRow.set("UPDATED_TIME", (Object)System.currentTimeMillis());
+                        productRow.set("MANAGED_COMPUTERS", endpointEntity.getDcEndpointsCount());
+                        productRow.set("MANAGED_MOBILE_DEVICES", endpointEntity.getMdmEndpointsCount());
+                        productRow.set("MANAGED_OPM_DEVICES", endpointEntity.getOpmEndpointsCount());
+                        productRow.set("MANAGED_ADDON_DEVICES", addonEndpointsJSON);
+                        productRow.set("UPDATED_TIME", System.currentTimeMillis());
                         detailsDO.updateRow(productRow);
                     }
                 }
@@ -217,13 +217,11 @@ public class RMMService implements Service
 
 
 		if (toProceed) {
-			int dcRmmFwBuildNo = -1;
 			RMMService.out.log(Level.INFO, "RMM OPM compatibility : DC_RMM_FW - {0} & OPM_RMM_FW - {1}", new Object[]{dcRmmFwBuildNoStr,opmRmmFwBuildNoStr});
 
-			dcRmmFwBuildNo = Integer.parseInt(dcRmmFwBuildNoStr);
+			int dcRmmFwBuildNo = Integer.parseInt(dcRmmFwBuildNoStr);
 
-			int opmRmmFwBuildNo = -1;
-			opmRmmFwBuildNo = Integer.parseInt(opmRmmFwBuildNoStr);
+			int opmRmmFwBuildNo = Integer.parseInt(opmRmmFwBuildNoStr);
 
 			// Any difference is treated as incompatible. Whichever side has the lower build number
 			// is the one reported as out of date.

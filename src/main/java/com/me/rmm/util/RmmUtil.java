@@ -24,7 +24,7 @@ public class RmmUtil
     private static DataObject getRmmParamDO(String paramName) throws Exception
     {
         SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmParams"));
-        selectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
+        selectQuery.addSelectColumn(Column.getColumn(null, "*"));
         selectQuery.setCriteria(new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), paramName, Criteria.EQUAL));
         return SyMUtil.getPersistence().get(selectQuery);
     }

@@ -35,7 +35,7 @@ public class RMMServerBuildHistoryProvider
     {
         Long buildNumber = Long.valueOf((String)RmmProductLoader.getInstance().getValue("rmm_fw_buildnumber"));//No I18N
         SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmServerBuildHistory"));
-        selectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
+        selectQuery.addSelectColumn(Column.getColumn(null, "*"));
         selectQuery.setCriteria(new Criteria(Column.getColumn("RmmServerBuildHistory", "BUILD_NUMBER"), buildNumber, Criteria.EQUAL));
         DataObject historyDO = SyMUtil.getPersistence().get(selectQuery);
         Row row = historyDO.getRow("RmmServerBuildHistory");
