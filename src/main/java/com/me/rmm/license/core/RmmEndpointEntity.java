@@ -123,10 +123,10 @@ public class RmmEndpointEntity
      * Throws if the addon has no entry, because the current count would be null. The result is
      * floored at 0. For example, 2 plus -5 gives 0.
      */
-    public void addAddonEndpointCount(String addonName,Long l)
+    public void addAddonEndpointCount(String addonName,Long endpointsCount)
     {
         Long currentCount = (Long)addonEndpointsCountMap.get(addonName);
-        Long updatedCount = (currentCount+l);
+        Long updatedCount = (currentCount+endpointsCount);
 
         if (updatedCount < 0) {
             updatedCount = 0l;
@@ -137,25 +137,25 @@ public class RmmEndpointEntity
     /**
      * The counter never goes below 0. For example, 3 plus -10 gives 0.
      */
-    public void addDcEndpointCount(Long l)
+    public void addDcEndpointCount(Long endpointsCount)
     {
-        dcEndpointsCount = dcEndpointsCount + l;
+        dcEndpointsCount = dcEndpointsCount + endpointsCount;
         if (dcEndpointsCount < 0) {
             dcEndpointsCount = 0l;
         }
     }
 
-    public void addMdmEndpointCount(Long l)
+    public void addMdmEndpointCount(Long endpointsCount)
     {
-        mdmEndpointsCount = mdmEndpointsCount + l;
+        mdmEndpointsCount = mdmEndpointsCount + endpointsCount;
         if (mdmEndpointsCount < 0) {
             mdmEndpointsCount = 0l;
         }
     }
 
-    public void addOpmEndpointCount(Long l)
+    public void addOpmEndpointCount(Long endpointsCount)
     {
-        opmEndpointsCount = opmEndpointsCount + l;
+        opmEndpointsCount = opmEndpointsCount + endpointsCount;
         if (opmEndpointsCount < 0) {
             opmEndpointsCount = 0l;
         }

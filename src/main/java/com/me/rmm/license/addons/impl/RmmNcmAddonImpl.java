@@ -152,7 +152,7 @@ public class RmmNcmAddonImpl extends RmmAddonImpl {
 
     @Override
     public Map deleteManagedEndpoints(Boolean inverseDelete, List<Map> deleteList) throws Exception {
-        Map responseList = new HashMap();
+        Map responseMap = new HashMap();
         Boolean deleteStatus = false;
         try{
             // In inverse mode, deleteList is replaced in place with every other managed endpoint
@@ -188,13 +188,13 @@ public class RmmNcmAddonImpl extends RmmAddonImpl {
                     }
                 }
             }
-            responseList.put("ncmEndpointsDeleteStatus",deleteStatus);
+            responseMap.put("ncmEndpointsDeleteStatus",deleteStatus);
         }
         catch (Exception e) {
             logger.log(Level.INFO, "Exception in deleting NCM endpoints ",e); //No I18N
             throw e;
         }
-        return responseList;
+        return responseMap;
     }
 
 

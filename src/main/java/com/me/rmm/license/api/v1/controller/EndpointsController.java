@@ -58,7 +58,7 @@ public class EndpointsController {
     @RolesAllowed({"SOM_Admin", "CA_Write","Settings_Write"})
     @Consumes({"application/endpointsList.v1+json"})
     @Produces({"application/deleteStatus.v1+json"})
-    public Map getManagedEndpointsCount(@DefaultValue("false") @QueryParam("inverseDelete") Boolean inverseDelete,@DefaultValue("true") @QueryParam("isDeleteAll") Boolean isDeleteAll,@DefaultValue("false") @QueryParam("deleteMgmtEndpoints") Boolean deleteMgmtEndpoints,@DefaultValue("false") @QueryParam("deleteMonitoringEndpoints") Boolean deleteMonitoringEndpoints,Map deleteMap) throws Exception{
+    public Map deleteManagedEndpointsDetails(@DefaultValue("false") @QueryParam("inverseDelete") Boolean inverseDelete,@DefaultValue("true") @QueryParam("isDeleteAll") Boolean isDeleteAll,@DefaultValue("false") @QueryParam("deleteMgmtEndpoints") Boolean deleteMgmtEndpoints,@DefaultValue("false") @QueryParam("deleteMonitoringEndpoints") Boolean deleteMonitoringEndpoints,Map deleteMap) throws Exception{
         // Values from the query parameters are written over any same-named keys in the request
         // body before the map is passed on, so the defaults false, true and false apply when the
         // parameters are absent.

@@ -118,9 +118,9 @@ public class EndpointsService {
 			// empty list.
 			if (responseJSON != null && !responseJSON.toString().isEmpty()) {
 				if(responseJSON instanceof JSONArray) {
-					JSONArray jsonObject = (JSONArray)responseJSON;						
-					for(int i=0; i<jsonObject.length(); i++) {							
-						Object json = jsonObject.get(i);
+					JSONArray jsonArray = (JSONArray)responseJSON;						
+					for(int i=0; i<jsonArray.length(); i++) {							
+						Object json = jsonArray.get(i);
 						if(json instanceof JSONObject) {
 							JSONObject jsonObj = (JSONObject)json;
 							responseList.add(CommonUtil.jsonObjectToMap(jsonObj));							
@@ -213,7 +213,7 @@ public class EndpointsService {
 
 	public Map deleteDCEndpointsDetails(String productTag, List<Map> deleteList, Boolean inverseDelete)
 			throws DCAPIException {
-		Map responseList = new HashMap();
+		Map responseMap = new HashMap();
 		Boolean deleteStatus = Boolean.FALSE;
 		try {
 			Long productId = AdsCommonUtilExtn.getProductIdByTagName(productTag);
@@ -256,8 +256,8 @@ public class EndpointsService {
 			} else {
 				deleteStatus = true;
 			}
-			responseList.put("dcEndpointDeleteStatus", deleteStatus);
-			return responseList;
+			responseMap.put("dcEndpointDeleteStatus", deleteStatus);
+			return responseMap;
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in deleting the endpoints from DC ", e);
 			throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR,
@@ -267,7 +267,7 @@ public class EndpointsService {
 
 	public Map deleteMDMEndpointsDetails(String productTag, List<Map> deleteList, Boolean inverseDelete)
 			throws DCAPIException {
-		Map responseList = new HashMap();
+		Map responseMap = new HashMap();
 		Boolean deleteStatus = Boolean.FALSE;
 		try {
 			// The same rule as the computer delete applies: an empty selection without inverse is
@@ -308,8 +308,8 @@ public class EndpointsService {
 			} else {
 				deleteStatus = true;
 			}
-			responseList.put("mdmEndpointDeleteStatus", deleteStatus);
-			return responseList;
+			responseMap.put("mdmEndpointDeleteStatus", deleteStatus);
+			return responseMap;
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in deleting the endpoints from MDM ", e);
 			throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR,
@@ -319,10 +319,10 @@ public class EndpointsService {
 
 	public Map deleteOPMEndpointsDetails(String productTag, List<Map> deleteList, Boolean inverseDelete)
 			throws DCAPIException {
-		Map responseList = new HashMap();
+		Map responseMap = new HashMap();
 		Boolean deleteStatus = Boolean.FALSE;
 		try {
-			List deletelist1 = new ArrayList();
+			List deleteJSONList = new ArrayList();
 			// For an inverse delete, the list first becomes every OpManager endpoint not named in
 			// it. This must run before the empty check below, so an empty selection plus inverse
 			// becomes "everything the product reports".
@@ -338,12 +338,12 @@ public class EndpointsService {
 					String endpointName = (String) endpointMap.get("endpointID");
 					endpointMap.put("endpointName", endpointName);
 					endpointMap.remove("endpointID");
-					deletelist1.add(CommonUtil.mapToJSONObject(endpointMap));
+					deleteJSONList.add(CommonUtil.mapToJSONObject(endpointMap));
 				}
 				RestAPI restAPI = new RestAPI();
 				Properties queryParams = new Properties();
 				JSONObject reqParams = new JSONObject();
-				reqParams.put("endpoints",deletelist1);
+				reqParams.put("endpoints",deleteJSONList);
 				Long apiId = RestAPIUtil.getAPIId(productId, "DELETE_OPM_ENDPOINT_DETAILS");
 				Properties headerProps = RestAPIUtil.getAPIHeaders(apiId);
 
@@ -362,8 +362,8 @@ public class EndpointsService {
 			} else {
 				deleteStatus = true;
 			}
-			responseList.put("opmEndpointDeleteStatus", deleteStatus);
-			return responseList;
+			responseMap.put("opmEndpointDeleteStatus", deleteStatus);
+			return responseMap;
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in deleting the endpoints from MDM ", e);
 			throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR,
@@ -393,9 +393,9 @@ public class EndpointsService {
 			}
 			if (responseJSON != null && !responseJSON.toString().isEmpty()) {
 				if(responseJSON instanceof JSONArray) {
-					JSONArray jsonObject = (JSONArray)responseJSON;						
-					for(int i=0; i<jsonObject.length(); i++) {							
-						Object json = jsonObject.get(i);
+					JSONArray jsonArray = (JSONArray)responseJSON;						
+					for(int i=0; i<jsonArray.length(); i++) {							
+						Object json = jsonArray.get(i);
 						if(json instanceof JSONObject) {
 							JSONObject jsonObj = (JSONObject)json;
 							Map detailsMap = new HashMap();
@@ -429,9 +429,9 @@ public class EndpointsService {
 		int shortfallDeviceResolvedCount = 0;
 		// A missing parameter starts the count at 0, so the first call stores 1. A non-numeric
 		// stored value throws, and the caller reports it as an internal error.
-		String shortfallUserResolvedCountStr = RmmUtil.getValueFromRmmParam("ShortfallDeviceResolvedCount");
-		if (shortfallUserResolvedCountStr != null) {
-			shortfallDeviceResolvedCount = Integer.parseInt(shortfallUserResolvedCountStr);
+		String shortfallDeviceResolvedCountStr = RmmUtil.getValueFromRmmParam("ShortfallDeviceResolvedCount");
+		if (shortfallDeviceResolvedCountStr != null) {
+			shortfallDeviceResolvedCount = Integer.parseInt(shortfallDeviceResolvedCountStr);
 		}
 		shortfallDeviceResolvedCount++;
 		RmmUtil.saveOrUpdateRmmParam("ShortfallDeviceResolvedCount", String.valueOf(shortfallDeviceResolvedCount));
