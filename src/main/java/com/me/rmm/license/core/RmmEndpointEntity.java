@@ -15,7 +15,7 @@ public class RmmEndpointEntity
     private Long dcEndpointsCount;
     private Long mdmEndpointsCount;
     private Long opmEndpointsCount;
-    // 只対count-based addon
+    // Count-based addons only
     private Map<String,Object> addonEndpointsCountMap;
 
     public RmmEndpointEntity(String customerName)
